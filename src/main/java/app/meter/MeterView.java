@@ -23,6 +23,7 @@ public final class MeterView extends View {
   /** The needle and the bars run from LOW_DB to HIGH_DB. */
   public static final float LOW_DB = 20.0F;
   public static final float HIGH_DB = 140.0F;
+  private static final String[] WEIGHTINGS = {"A", "C", "Z"};
   private static final String[] OCTAVE_LABELS = {"31", "63", "125", "250", "500", "1k", "2k", "4k", "8k", "16k"};
 
   public final MainActivity activity;
@@ -58,8 +59,7 @@ public final class MeterView extends View {
     a.drawMatrix.postRotate((level - LOW_DB) / (HIGH_DB - LOW_DB) * 120.0F - 60.0F, a.needleX, a.bottomY);
     canvas.drawBitmap(a.spinnerBitmap, a.drawMatrix, null);
 
-    String[] letters = {"A", "C", "Z"};
-    drawCentred(canvas, String.format("%.1f dB%s", a.currentDb, letters[a.weightMode]), a.tickX1, a.cyanTextPaint);
+    drawCentred(canvas, String.format("%.1f dB%s", a.currentDb, WEIGHTINGS[a.weightMode]), a.tickX1, a.cyanTextPaint);
     drawCentred(canvas, String.format("AVG %.1f", a.averageDb), a.tickX2, a.greenTextPaint);
     drawCentred(canvas, a.sampleCount == 0 ? "MIN --  MAX --"
         : String.format("MIN %.1f  MAX %.1f", a.minDb, a.maxDb), a.tickX3, a.skyTextPaint);
@@ -152,9 +152,9 @@ public final class MeterView extends View {
     canvas.drawRect(a.dialogLeft, a.dialogTop, a.calRightX, a.calBottomY, a.dialogBackgroundPaint);
     canvas.drawRect(a.dialogLeft, a.dialogTop, a.calRightX, a.calBottomY, a.dialogLinePaint);
     float titleY = a.calRow1Y + a.calTitleTextSize * 1.2F;
-    canvas.drawText("Calibration", a.calColumn1X + 8.0F, titleY, a.calTitlePaint);
+    canvas.drawText("Calibration", a.calColumn1X + 8.0F, titleY, a.calTitleHighlightPaint);
     if (a.calDialogOpen) {
-      canvas.drawText("Measuring point " + a.calPointIndex, a.calColumn2X, titleY, a.calTitleHighlightPaint);
+      canvas.drawText("Measuring point " + a.calPointIndex, a.calColumn2X, titleY, a.calBlueTextPaint);
     }
     float[] rows = {a.calRow2Y, a.calRow3Y, a.calRow4Y};
     float[] expected = {a.calExpected1, a.calExpected2, a.calExpected3};
