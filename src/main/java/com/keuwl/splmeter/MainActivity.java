@@ -75,6 +75,8 @@ public class MainActivity extends Activity {
   public int averagingMode;
   public boolean timerRunning;
   public int outputMode;
+  // White noise at -30 dBFS reads about 94 dB Z: each band about 97.1 dB before dbOffset, and
+  // ten equal octaves sum to 10 dB more before sumOffset.
   public float dbOffset = 3.14F;
   public float sumOffset = 10.0F;
   public int frameIntervalMs = 100;
