@@ -1,7 +1,6 @@
 package app.meter;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 
 import com.keuwl.splmeter.MainActivity;
 
@@ -36,9 +35,7 @@ public class StartMeter {
       System.out.printf("%d s: level %.1f dB, average %.1f, min %.1f, max %.1f, octaves %s%n", s,
           activity.currentDb, activity.averageDb, activity.minDb, activity.maxDb, Arrays.toString(activity.octaveCalLevels));
     }
-    MeterView view = activity.meterView;
-    Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-    view.draw(new Canvas(screen));
+    Bitmap screen = MeterScreenTest.draw(activity);
     String png = System.getProperty("png", "target/screen.png");
     try (FileOutputStream out = new FileOutputStream(png)) {
       screen.compress(Bitmap.CompressFormat.PNG, 100, out);
