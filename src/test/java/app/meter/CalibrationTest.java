@@ -35,10 +35,7 @@ public class CalibrationTest {
 
   private void openOverlay() {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
-    activity = controller.get();
-    while (!activity.isReady) {
-      Microphone.run(50);
-    }
+    activity = MeterScreenTest.awaitLoad(controller.get());
     tapButton(activity, activity.button7X, activity.button7Y);
   }
 

@@ -24,10 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class InfoDialogTest {
   @Test
   public void eachTextOpensItsPageAndCloseCancels() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    while (!activity.isReady) {
-      Microphone.run(50);
-    }
+    MainActivity activity = MeterScreenTest.awaitLoad(Robolectric.buildActivity(MainActivity.class).setup().get());
     tapButton(activity, activity.button8X, activity.button8Y);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(dialog.isShowing());

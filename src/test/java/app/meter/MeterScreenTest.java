@@ -31,7 +31,11 @@ public class MeterScreenTest {
 
   MainActivity start() {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
-    MainActivity activity = controller.get();
+    return awaitLoad(controller.get());
+  }
+
+  /** Lets the load step (MeterTask kind 2) finish, for 10 s at most. */
+  static MainActivity awaitLoad(MainActivity activity) {
     for (int i = 0; i < 200 && !activity.isReady; i++) {
       Microphone.run(50);
     }
