@@ -34,7 +34,11 @@ public final class LinkClickListener implements View.OnClickListener {
         // Privacy policy
         textView.setTextColor(Color.rgb(120, 100, 220));
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sampledev.example/privacy_policy/d/017pp1.html"));
-        activity.startActivity(intent);
+        try {
+          activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          // do nothing
+        }
         break;
       case 1:
         // More apps

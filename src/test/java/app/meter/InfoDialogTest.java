@@ -39,6 +39,10 @@ public class InfoDialogTest {
       assertEquals(pages[i], intent.getDataString());
       assertEquals(Color.rgb(120, 100, 220), text.getCurrentTextColor());
     }
+    shadowOf(activity.getApplication()).checkActivities(true);
+    for (int i = 0; i < 4; i++) {
+      links.getChildAt(i).performClick(); // with no browser nothing opens, and nothing crashes
+    }
     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     shadowOf(activity.getMainLooper()).idle();
     assertFalse(dialog.isShowing());
