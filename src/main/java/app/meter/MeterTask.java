@@ -501,8 +501,8 @@ public final class MeterTask implements Runnable {
                 try {
                     activity.audioRecord.startRecording();
                 } catch (IllegalStateException e) {
-                    // This returns without posting again, so if startRecording fails the frame
-                    // loop stops.
+                    // If startRecording fails, the start is tried again in 250 ms.
+                    activity.handler.postDelayed(this, 250L);
                     return;
                 }
                 activity.audioRunning = true;
@@ -650,11 +650,11 @@ public final class MeterTask implements Runnable {
             float high = (float) (bandEdges[band + 1] / binWidth);
             int lowBin = Math.round(low);
             int highBin = Math.round(high);
-            // Both edges are expressed in bin units, where bin b spans b − 0.5 to b + 0.5. The
-            // fractions are measured from the lower side of the rounded bin. Example: low = 10.2
-            // gives lowBin 10 and lowFraction 0.7. high = 20.4 gives highBin 20 and highFraction
-            // 0.9. The result divides by the total weight, so it is a weighted mean.
-            float lowFraction = low - (lowBin - 0.5F);
+            // Both edges are expressed in bin units, where bin b spans b − 0.5 to b + 0.5. Each
+            // fraction is the share of the rounded bin that lies inside the band. Example: low =
+            // 10.2 gives lowBin 10 and lowFraction 0.3. high = 20.4 gives highBin 20 and
+            // highFraction 0.9. The result divides by the total weight, so it is a weighted mean.
+            float lowFraction = lowBin + 0.5F - low;
             float sum = magnitudes[lowBin] * lowFraction + 0.0F;
             float weight = lowFraction + 0.0F;
             for (int bin = lowBin + 1; bin < highBin; bin++) {
@@ -672,14 +672,14 @@ public final class MeterTask implements Runnable {
         float limit = (float) (22000.0 / binWidth);
         int lowBin = Math.round(low);
         int limitBin = Math.round(limit);
-        float lowFraction = low - (lowBin - 0.5F);
+        float lowFraction = lowBin + 0.5F - low;
         float sum = magnitudes[lowBin] * lowFraction + 0.0F;
         float weight = lowFraction + 0.0F;
         for (int bin = lowBin + 1; bin < limitBin; bin++) {
             sum += magnitudes[bin];
             weight += 1.0F;
         }
-        float highFraction = high - (limitBin - 0.5F);
+        float highFraction = limit - (limitBin - 0.5F);
         // The band is averaged only up to 22 kHz and then multiplied by its full width over the
         // measured width. Example: if the band spans 4.6 kHz and 4.2 kHz of it lies below the
         // limit, the factor is 4.6 / 4.2 ≈ 1.095.
@@ -912,10 +912,7 @@ public final class MeterTask implements Runnable {
                         break;
                     }
                     case 2: {
-                        // outputAccum is an int, so the running sum is truncated after every
-                        // frame. Example: 60.7 then 60.7 accumulate to 60 and then 120, and store
-                        // 60.0 rather than 60.7.
-                        int accum = activity.outputAccum = (int) (activity.outputAccum + activity.currentDb);
+                        float accum = activity.outputAccum += activity.currentDb;
                         int subCount = ++activity.outputSubCount;
                         int averageCount = activity.outputAverageCount;
                         // An outputAverageCount of 1 or less stores every frame. A count of 0
@@ -923,7 +920,7 @@ public final class MeterTask implements Runnable {
                         if (subCount >= averageCount) {
                             activity.outputSubCount = 0;
                             int index = activity.outputIndex;
-                            outputBuffer[index] = (float) accum / averageCount;
+                            outputBuffer[index] = accum / averageCount;
                             activity.outputAccum = 0;
                             int next = activity.outputIndex = index + 1;
                             activity.outputCount++;

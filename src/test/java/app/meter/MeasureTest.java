@@ -95,6 +95,40 @@ public class MeasureTest {
     Microphone.run(2000);
     int slowEntries = activity.outputCount - entries;
     assertTrue("one entry per ten frames: " + slowEntries, slowEntries >= 1 && slowEntries <= 3);
-    assertEquals(activity.currentDb, activity.outputBuffer[activity.outputIndex - 1], 1.0F);
+    assertEquals(activity.currentDb, activity.outputBuffer[activity.outputIndex - 1], 0.2F);
+  }
+
+  @Test
+  public void bandsShareEachEdgeBinByItsOverlap() {
+    MainActivity activity = start(1122.0, 8000.0);
+    // 1122 Hz lies on the edge of bands 16 and 17, 19 kHz in the last band
+    short[] samples = Microphone.tone(1122.0, 8000.0);
+    short[] high = Microphone.tone(19000.0, 8000.0);
+    for (int i = 0; i < samples.length; i++) {
+      samples[i] += high[i];
+    }
+    microphone.samples = samples;
+    Microphone.run(1500);
+    float[] edges = new float[31];
+    for (int n = 0; n < 31; n++) {
+      edges[n] = (float) (activity.bandEdges[n] / activity.binWidth);
+    }
+    double bands = 0.0;
+    for (int band = 15; band < 19; band++) {
+      bands += activity.bandLevels[band] * (edges[band + 1] - edges[band]);
+    }
+    assertEquals(1.0, bands / binSum(activity, edges[15], edges[19]), 0.02);
+    float limit = (float) (22000.0 / activity.binWidth);
+    // the last band is the mean up to 22 kHz, scaled by its full width over that
+    double last = activity.bandLevels[29] * (limit - edges[29]) * (limit - edges[29]) / (edges[30] - edges[29]);
+    assertEquals(1.0, last / binSum(activity, edges[29], limit), 0.02);
+  }
+
+  private static double binSum(MainActivity activity, float from, float to) {
+    double sum = 0.0;
+    for (int bin = Math.round(from) + 1; bin < Math.round(to); bin++) {
+      sum += activity.sampleWindow[bin];
+    }
+    return sum;
   }
 }

@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
   public float[] outputBuffer = new float[200];
   public int outputIndex;
   public int outputCount;
-  public int outputAccum;
+  public float outputAccum;
   public int outputSubCount;
   public int outputAverageCount = 10;
   public volatile boolean outputLocked;
