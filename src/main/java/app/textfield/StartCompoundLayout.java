@@ -193,12 +193,12 @@ public final class StartCompoundLayout extends LinearLayout {
   }
   
   /**
-   * Does nothing while textInputLayout.d is null. With a visible icon the prefix gets no start
-   * padding; otherwise it copies the edit text's start padding. Top and bottom follow the edit
-   * text's compound padding.
+   * Does nothing while textInputLayout.editText is null. With a visible icon the prefix gets no
+   * start padding; otherwise it copies the edit text's start padding. Top and bottom follow the
+   * edit text's compound padding.
    */
   public final void updatePrefixPadding() {
-    EditText editText = textInputLayout.d;
+    EditText editText = textInputLayout.editText;
     if (editText == null) {
       return;
     }
@@ -212,11 +212,12 @@ public final class StartCompoundLayout extends LinearLayout {
   }
 
   public final void updateVisibility() {
-    // The container is visible if either child is; textInputLayout.q() runs after every change.
+    // The container is visible if either child is; textInputLayout.updateDummyDrawables() runs
+    // after every change.
     int prefixVisibility = prefixText == null || hintHidden ? GONE : VISIBLE;
     setVisibility(startIconView.getVisibility() == VISIBLE || prefixVisibility == VISIBLE ? VISIBLE : GONE);
     prefixTextView.setVisibility(prefixVisibility);
-    textInputLayout.q();
+    textInputLayout.updateDummyDrawables();
   }
 
   @Override

@@ -57,7 +57,7 @@ public class StartCompoundLayoutTest {
     assertEquals(PorterDuff.Mode.MULTIPLY, start.startIconTintMode);
     assertEquals(ImageView.ScaleType.FIT_CENTER, start.startIconView.getScaleType());
     assertTrue(start.getMeasuredWidth() > start.startIconView.getMeasuredWidth());
-    assertEquals(start.getMeasuredWidth(), layout.d.getCompoundPaddingStart());
+    assertEquals(start.getMeasuredWidth(), layout.editText.getCompoundPaddingStart());
     assertEquals("no prefix padding beside the icon", 0, start.prefixTextView.getPaddingStart());
 
     start.setStartIconDrawable(null);
@@ -65,7 +65,7 @@ public class StartCompoundLayoutTest {
     assertEquals(View.GONE, start.startIconView.getVisibility());
     assertEquals(View.VISIBLE, start.getVisibility());
     assertEquals(30, start.prefixTextView.getPaddingStart());
-    assertEquals(start.getMeasuredWidth(), layout.d.getCompoundPaddingStart());
+    assertEquals(start.getMeasuredWidth(), layout.editText.getCompoundPaddingStart());
   }
 
   @Test

@@ -1,7 +1,6 @@
 // Stand-in for Material Components' TextInputLayout, which the registry serves only as an AAR that
-// Debian's aapt can't build, and whose members d and q() are this app's: a FrameLayout that reads
-// its attributes, holds the StartCompoundLayout (start icon and prefix) and the EditText d, and
-// starts d's text after the start layout.
+// Debian's aapt can't build: a FrameLayout that reads its attributes, holds the StartCompoundLayout
+// (start icon and prefix) and the EditText, and starts the edit text's text after the start layout.
 package com.google.android.material.textfield;
 
 import android.content.Context;
@@ -20,7 +19,7 @@ import styling.StyledAttributes;
 
 public class TextInputLayout extends FrameLayout {
   public final StartCompoundLayout startLayout;
-  public EditText d;
+  public EditText editText;
 
   public TextInputLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -34,8 +33,8 @@ public class TextInputLayout extends FrameLayout {
   public void addView(View child, int index, ViewGroup.LayoutParams params) {
     super.addView(child, index, params);
     if (child instanceof EditText) {
-      d = (EditText) child;
-      q();
+      editText = (EditText) child;
+      updateDummyDrawables();
     }
   }
 
@@ -43,25 +42,25 @@ public class TextInputLayout extends FrameLayout {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     // the start layout's width is known now: make room for it and measure the text again
-    q();
+    updateDummyDrawables();
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
   }
 
   /**
-   * Makes room before d's text as wide as the visible start layout, with an empty start compound
-   * drawable, so that d's padding stays its own.
+   * Makes room before the edit text's text as wide as the visible start layout, with an empty start
+   * compound drawable, so that the edit text's padding stays its own.
    */
-  public void q() {
-    if (d == null || startLayout == null) {
+  public void updateDummyDrawables() {
+    if (editText == null || startLayout == null) {
       return;
     }
-    Drawable[] drawables = d.getCompoundDrawablesRelative();
-    int width = startLayout.getVisibility() == View.VISIBLE ? startLayout.getMeasuredWidth() - d.getPaddingStart() : 0;
+    Drawable[] drawables = editText.getCompoundDrawablesRelative();
+    int width = startLayout.getVisibility() == View.VISIBLE ? startLayout.getMeasuredWidth() - editText.getPaddingStart() : 0;
     Drawable room = null;
     if (width > 0) {
       room = new ColorDrawable(0);
       room.setBounds(0, 0, width, 1);
     }
-    d.setCompoundDrawablesRelative(room, drawables[1], drawables[2], drawables[3]);
+    editText.setCompoundDrawablesRelative(room, drawables[1], drawables[2], drawables[3]);
   }
 }
