@@ -45,7 +45,7 @@ public final class MeterTask implements Runnable {
                         // 100 and 200 store 150. The slot is zeroed on the first sample of each
                         // group, so it never mixes in an older value.
                         int subCount = mainActivity.sampleSubCount;
-                        float[] samples = mainActivity.spectrumPower;
+                        float[] samples = mainActivity.sampleRing;
                         if (subCount == 0) {
                             samples[mainActivity.sampleIndex] = 0.0F;
                         }
@@ -58,7 +58,7 @@ public final class MeterTask implements Runnable {
                             samples[index] = sum / divisor;
                             index++;
                             mainActivity.sampleIndex = index;
-                            // The index wraps only after passing fftSize, so spectrumPower must
+                            // The index wraps only after passing fftSize, so sampleRing must
                             // have at least fftSize + 1 entries. processAudio's read loop depends
                             // on that same size.
                             if (index > mainActivity.fftSize) {
@@ -528,7 +528,7 @@ public final class MeterTask implements Runnable {
             if (readIndex > bufferEnd) {
                 readIndex -= bufferEnd + 1;
             }
-            activity.realPart[i] = activity.spectrumPower[readIndex];
+            activity.realPart[i] = activity.sampleRing[readIndex];
             activity.imagPart[i] = 0.0;
             readIndex++;
         }
@@ -623,18 +623,18 @@ public final class MeterTask implements Runnable {
 
         // Only the first binCount magnitudes are refreshed each frame. The band loops must
         // therefore read bins below binCount.
-        float[] magnitudes = activity.sampleWindow;
+        float[] magnitudes = activity.binMagnitudes;
         for (int i = 0; i < activity.binCount; i++) {
             double re = fftRe[i];
             double im = fftIm[i];
             double magnitude = Math.sqrt(im * im + re * re);
             int weightMode = activity.weightMode;
-            // weightMode 0 scales each bin by weightNumerators and mode 1 by weightDenominators.
+            // weightMode 0 scales each bin by its A-weighting gain and mode 1 by its C-weighting gain.
             // Any other mode leaves the magnitudes unweighted.
             if (weightMode == 0) {
-                magnitude *= (double) activity.weightNumerators[i];
+                magnitude *= (double) activity.weightsA[i];
             } else if (weightMode == 1) {
-                magnitude *= (double) activity.weightDenominators[i];
+                magnitude *= (double) activity.weightsC[i];
             }
             magnitudes[i] = (float) magnitude;
         }

@@ -127,7 +127,7 @@ public class MeasureTest {
   private static double binSum(MainActivity activity, float from, float to) {
     double sum = 0.0;
     for (int bin = Math.round(from) + 1; bin < Math.round(to); bin++) {
-      sum += activity.sampleWindow[bin];
+      sum += activity.binMagnitudes[bin];
     }
     return sum;
   }

@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
   public int halfBufferSize;
   public int fftSize = 16384;
   public int sampleRateDivisor = 1;
-  public float[] spectrumPower;
+  public float[] sampleRing;
   public volatile int sampleIndex;
   public int sampleSubCount;
 
@@ -51,12 +51,12 @@ public class MainActivity extends Activity {
   public int binCount;
   public double[] realPart;
   public double[] imagPart;
-  public float[] sampleWindow;
+  public float[] binMagnitudes;
   public int windowMode = 1;
   public double[] windowCoefficients;
   public volatile boolean windowReady;
-  public float[] weightNumerators;
-  public float[] weightDenominators;
+  public float[] weightsA;
+  public float[] weightsC;
   public float[] bandEdges = new float[31];
   public float[] bandLevels = new float[30];
   public float[] bandDb = new float[30];
@@ -192,22 +192,22 @@ public class MainActivity extends Activity {
 
     binWidth = 44100.0 / sampleRateDivisor / fftSize;
     binCount = fftSize / 2;
-    spectrumPower = new float[fftSize + 1];
+    sampleRing = new float[fftSize + 1];
     realPart = new double[fftSize];
     imagPart = new double[fftSize];
-    sampleWindow = new float[binCount];
+    binMagnitudes = new float[binCount];
     // third-octave band edges: band n is centred on 1000 * 10^((n - 16) / 10) Hz
     for (int n = 0; n < 31; n++) {
       bandEdges[n] = (float) (1000.0 * Math.pow(10.0, (n - 16.5) / 10.0));
     }
     // A- and C-weighting gains of each bin (IEC 61672 poles); the frame adds the 2.0 and 0.06 dB
-    weightNumerators = new float[binCount];
-    weightDenominators = new float[binCount];
+    weightsA = new float[binCount];
+    weightsC = new float[binCount];
     for (int i = 0; i < binCount; i++) {
       double f2 = i * binWidth * i * binWidth;
       double c = 12194.0 * 12194.0 * f2 / ((f2 + 20.6 * 20.6) * (f2 + 12194.0 * 12194.0));
-      weightDenominators[i] = (float) c;
-      weightNumerators[i] = (float) (c * f2 / Math.sqrt((f2 + 107.7 * 107.7) * (f2 + 737.9 * 737.9)));
+      weightsC[i] = (float) c;
+      weightsA[i] = (float) (c * f2 / Math.sqrt((f2 + 107.7 * 107.7) * (f2 + 737.9 * 737.9)));
     }
     // symmetric Hann window: coefficient i scales samples i and fftSize - 1 - i
     windowCoefficients = new double[fftSize / 2];
