@@ -117,9 +117,9 @@ public final class MeterTask implements Runnable {
                 float meterX = activity.meterX;
                 activity.needleX = activity.meterWidth * 0.5F + meterX;
                 float labelTop = activity.titleY;
-                activity.tickX1 = 0.76F * labelSize + labelTop;
-                activity.tickX2 = 0.86F * labelSize + labelTop;
-                activity.tickX3 = 0.96F * labelSize + labelTop;
+                activity.readoutY1 = 0.76F * labelSize + labelTop;
+                activity.readoutY2 = 0.86F * labelSize + labelTop;
+                activity.readoutY3 = 0.96F * labelSize + labelTop;
                 activity.labelTextSize = labelSize * 0.085F;
                 float side = activity.sideMargin;
                 float width = activity.contentWidth;
@@ -146,8 +146,8 @@ public final class MeterTask implements Runnable {
                 activity.histWidth = graphWidth;
                 activity.histTop = graphTop;
                 activity.histBottom = graphTop + (activity.histHeight = panelH - threeRows);
-                activity.iconSize = (int) (0.1875F * width);
-                activity.iconInset = (int) (0.0625F * height);
+                activity.iconWidth = (int) (0.1875F * width);
+                activity.iconHeight = (int) (0.0625F * height);
                 float upperButtonY = (int) (0.45F * height + marginTop);
                 activity.button4Y = upperButtonY;
                 activity.button3Y = upperButtonY;
@@ -417,61 +417,61 @@ public final class MeterTask implements Runnable {
                         options), (int) activity.spinnerSize, (int) activity.barHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap1 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165316,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap2 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165318,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap3 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165426,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap4 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165428,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap5 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165346,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap6 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165347,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap7 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165423,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap8 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165425,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap9 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165429,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap10 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165430,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap11 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165421,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap12 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165422,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap13 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165324,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap14 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165325,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap15 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165314,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap16 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165315,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap17 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165427,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap18 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165424,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 activity.buttonBitmap19 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165317,
-                        options), (int) activity.iconSize, (int) activity.iconInset, true);
+                        options), (int) activity.iconWidth, (int) activity.iconHeight, true);
                 activity.loadStep++;
                 // isReady is set only after every layout value, paint and bitmap above is
                 // assigned. loadStep is raised 24 times along the way.
@@ -736,7 +736,7 @@ public final class MeterTask implements Runnable {
             }
         }
 
-        if (!activity.timerRunning) {
+        if (!activity.holding) {
             float[] bandDb = activity.bandDb;
             for (int band = 0; band < 30; band++) {
                 float level = bandLevels[band];

@@ -59,10 +59,10 @@ public final class MeterView extends View {
     a.drawMatrix.postRotate((level - LOW_DB) / (HIGH_DB - LOW_DB) * 120.0F - 60.0F, a.needleX, a.bottomY);
     canvas.drawBitmap(a.spinnerBitmap, a.drawMatrix, null);
 
-    drawCentred(canvas, String.format("%.1f dB%s", a.currentDb, WEIGHTINGS[a.weightMode]), a.tickX1, a.cyanTextPaint);
-    drawCentred(canvas, String.format("AVG %.1f", a.averageDb), a.tickX2, a.greenTextPaint);
+    drawCentred(canvas, String.format("%.1f dB%s", a.currentDb, WEIGHTINGS[a.weightMode]), a.readoutY1, a.cyanTextPaint);
+    drawCentred(canvas, String.format("AVG %.1f", a.averageDb), a.readoutY2, a.greenTextPaint);
     drawCentred(canvas, a.sampleCount == 0 ? "MIN --  MAX --"
-        : String.format("MIN %.1f  MAX %.1f", a.minDb, a.maxDb), a.tickX3, a.skyTextPaint);
+        : String.format("MIN %.1f  MAX %.1f", a.minDb, a.maxDb), a.readoutY3, a.skyTextPaint);
 
     if (panelView == 0) {
       drawGraph(canvas);
@@ -75,7 +75,7 @@ public final class MeterView extends View {
     drawButton(canvas, a.weightMode == 0 ? a.buttonBitmap1 : a.weightMode == 1 ? a.buttonBitmap19 : a.buttonBitmap2, a.button1X, a.button1Y);
     drawButton(canvas, panelView == 0 ? a.buttonBitmap3 : panelView == 1 ? a.buttonBitmap17 : a.buttonBitmap4, a.button2X, a.button2Y);
     drawButton(canvas, a.averagingMode == 0 ? a.buttonBitmap5 : a.buttonBitmap6, a.button3X, a.button3Y);
-    drawButton(canvas, a.timerRunning ? a.buttonBitmap8 : a.buttonBitmap7, a.button4X, a.button4Y);
+    drawButton(canvas, a.holding ? a.buttonBitmap8 : a.buttonBitmap7, a.button4X, a.button4Y);
     drawButton(canvas, a.buttonBitmap9, a.button5X, a.button5Y);
     drawButton(canvas, a.outputMode == 0 ? a.buttonBitmap11 : a.buttonBitmap12, a.button6X, a.button6Y);
     drawButton(canvas, calOpen ? a.buttonBitmap14 : a.buttonBitmap13, a.button7X, a.button7Y);
@@ -198,7 +198,7 @@ public final class MeterView extends View {
   }
 
   private boolean onButton(float x, float y, float buttonX, float buttonY) {
-    return inside(x, y, buttonX, buttonY, activity.iconSize, activity.iconInset);
+    return inside(x, y, buttonX, buttonY, activity.iconWidth, activity.iconHeight);
   }
 
   /** One tap acts: a button of the screen, else a cell or button of the calibration overlay. */
@@ -211,7 +211,7 @@ public final class MeterView extends View {
     } else if (onButton(x, y, a.button3X, a.button3Y)) {
       a.averagingMode = 1 - a.averagingMode;
     } else if (onButton(x, y, a.button4X, a.button4Y)) {
-      a.timerRunning = !a.timerRunning;
+      a.holding = !a.holding;
     } else if (onButton(x, y, a.button5X, a.button5Y)) {
       a.resetStatistics();
     } else if (onButton(x, y, a.button6X, a.button6Y)) {

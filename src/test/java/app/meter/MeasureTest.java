@@ -77,7 +77,7 @@ public class MeasureTest {
     Microphone.run(2000);
     assertEquals(loud, activity.currentDb, 1.0F);
 
-    activity.timerRunning = true;
+    activity.holding = true;
     float held = activity.currentDb;
     microphone.samples = Microphone.tone(1000.0, 3000.0);
     Microphone.run(1000);

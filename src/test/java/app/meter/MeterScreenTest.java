@@ -45,7 +45,7 @@ public class MeterScreenTest {
 
   /** A tap at the centre of the button whose top left corner is (x, y). */
   static void tapButton(MainActivity activity, float x, float y) {
-    tap(activity, x + activity.iconSize * 0.5F, y + activity.iconInset * 0.5F);
+    tap(activity, x + activity.iconWidth * 0.5F, y + activity.iconHeight * 0.5F);
   }
 
   static void tap(MainActivity activity, float x, float y) {
@@ -62,7 +62,7 @@ public class MeterScreenTest {
 
   /** The colour of the button image at (x, y), above its word. */
   static int buttonColour(MainActivity activity, float x, float y) {
-    return draw(activity).getPixel((int) (x + activity.iconSize * 0.5F), (int) (y + activity.iconInset * 0.15F)) & 0xFFFFFF;
+    return draw(activity).getPixel((int) (x + activity.iconWidth * 0.5F), (int) (y + activity.iconHeight * 0.15F)) & 0xFFFFFF;
   }
 
   @Test
@@ -70,7 +70,7 @@ public class MeterScreenTest {
     MainActivity activity = start();
     assertEquals(24, activity.loadStep);
     assertEquals((int) activity.contentWidth, activity.backgroundBitmap.getWidth());
-    assertEquals((int) activity.iconSize, activity.buttonBitmap19.getWidth());
+    assertEquals((int) activity.iconWidth, activity.buttonBitmap19.getWidth());
     assertNotNull(activity.buttonBitmap9);
 
     assertEquals(0xFF1B1F24, draw(activity).getPixel((int) activity.sideMargin + 2, (int) activity.topMargin + 2));
@@ -95,7 +95,7 @@ public class MeterScreenTest {
     assertEquals(1, activity.averagingMode);
     assertEquals(0x1D6B2A, buttonColour(activity, activity.button3X, activity.button3Y));
     tapButton(activity, activity.button4X, activity.button4Y);
-    assertTrue(activity.timerRunning);
+    assertTrue(activity.holding);
     assertEquals(0x3FBF5F, buttonColour(activity, activity.button4X, activity.button4Y));
     tapButton(activity, activity.button6X, activity.button6Y);
     assertEquals(2, activity.outputMode);

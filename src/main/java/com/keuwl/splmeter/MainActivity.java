@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
   // settings that the frame reads
   public int weightMode;
   public int averagingMode;
-  public boolean timerRunning;
+  public boolean holding;
   public int outputMode;
   // White noise at -30 dBFS reads about 94 dB Z: each band about 97.1 dB before dbOffset, and
   // ten equal octaves sum to 10 dB more before sumOffset.
@@ -136,11 +136,11 @@ public class MainActivity extends Activity {
   public float topMargin, sideMargin, contentWidth, contentHeight;
   public float labelSize, titleY, meterWidth, meterX, displayCenterX, bottomY, barHeight;
   public float spinnerPadding, spinnerSize, gapSize, needleX;
-  public float smallTextSize, tinyTextSize, labelTextSize, tickX1, tickX2, tickX3;
+  public float smallTextSize, tinyTextSize, labelTextSize, readoutY1, readoutY2, readoutY3;
   public float panelX, panelY, panelWidth, panelHeight;
   public float graphTextSize, graphLeft, graphWidth, graphTop, graphHeight, graphBottom;
   public float histTextSize, histLeft, histWidth, histTop, histHeight, histBottom;
-  public float iconSize, iconInset;
+  public float iconWidth, iconHeight;
   public float button1X, button2X, button3X, button4X, button5X, button6X, button7X, button8X;
   public float button1Y, button2Y, button3Y, button4Y, button5Y, button6Y, button7Y, button8Y;
   public float infoX, infoY, infoWidth, infoHeight, infoGap;
