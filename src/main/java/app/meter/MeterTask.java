@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.media.AudioRecord;
+import android.util.DisplayMetrics;
 
 import com.keuwl.splmeter.MainActivity;
 
@@ -407,7 +408,7 @@ public final class MeterTask implements Runnable {
                 // filtered to its exact target size.
                 options.inScaled = false;
                 options.inSampleSize = 1;
-                options.inTargetDensity = 320;
+                options.inTargetDensity = DisplayMetrics.DENSITY_XHIGH;
                 // The background is scaled to the content box, not the screen, so the margins stay
                 // outside it.
                 activity.backgroundBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), 2131165305,
@@ -492,9 +493,8 @@ public final class MeterTask implements Runnable {
         if (!activity.audioRunning) {
             AudioRecord audioRecord = activity.audioRecord;
             if (audioRecord != null) {
-                // 1 is AudioRecord.STATE_INITIALIZED. Until the recorder reaches it, the check is
-                // retried every 250 ms.
-                if (audioRecord.getState() != 1) {
+                // Until the recorder is initialized, the check is retried every 250 ms.
+                if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     activity.handler.postDelayed(this, 250L);
                     return;
                 }
@@ -507,9 +507,9 @@ public final class MeterTask implements Runnable {
                 }
                 activity.audioRunning = true;
                 activity.audioThread = new Thread(new MeterTask(activity, 0));
-                // 10 is Thread.MAX_PRIORITY, which keeps the reader draining the recorder ahead of
-                // the other threads.
-                activity.audioThread.setPriority(10);
+                // The top priority keeps the reader draining the recorder ahead of the other
+                // threads.
+                activity.audioThread.setPriority(Thread.MAX_PRIORITY);
                 activity.audioThread.start();
                 activity.startMillis = System.currentTimeMillis();
             }
