@@ -35,37 +35,36 @@ public final class MeterTask implements Runnable {
         switch (this.kind) {
             case 0:
                 // reads audio and stores averaged samples in the ring buffer
-                while (this.activity.audioRunning) {
-                    MainActivity mainActivity = this.activity;
+                while (activity.audioRunning) {
                     // read returns a negative code on error. The for loop then does nothing and
                     // the outer loop reads again while audioRunning stays true.
-                    int readSize = mainActivity.audioRecord.read(mainActivity.audioBuffer, 0, mainActivity.halfBufferSize);
+                    int readSize = activity.audioRecord.read(activity.audioBuffer, 0, activity.halfBufferSize);
                     for (int i = 0; i < readSize; i++) {
                         // Every sampleRateDivisor consecutive input samples are summed into one
                         // slot and then replaced by their mean. Example: with divisor 2, samples
                         // 100 and 200 store 150. The slot is zeroed on the first sample of each
                         // group, so it never mixes in an older value.
-                        int subCount = mainActivity.sampleSubCount;
-                        float[] samples = mainActivity.sampleRing;
+                        int subCount = activity.sampleSubCount;
+                        float[] samples = activity.sampleRing;
                         if (subCount == 0) {
-                            samples[mainActivity.sampleIndex] = 0.0F;
+                            samples[activity.sampleIndex] = 0.0F;
                         }
-                        int index = mainActivity.sampleIndex;
-                        float sum = samples[index] += (float) mainActivity.audioBuffer[i];
+                        int index = activity.sampleIndex;
+                        float sum = samples[index] += activity.audioBuffer[i];
                         subCount++;
-                        mainActivity.sampleSubCount = subCount;
-                        int divisor = mainActivity.sampleRateDivisor;
+                        activity.sampleSubCount = subCount;
+                        int divisor = activity.sampleRateDivisor;
                         if (subCount >= divisor) {
                             samples[index] = sum / divisor;
                             index++;
-                            mainActivity.sampleIndex = index;
+                            activity.sampleIndex = index;
                             // The index wraps only after passing fftSize, so sampleRing must
                             // have at least fftSize + 1 entries. processAudio's read loop depends
                             // on that same size.
-                            if (index > mainActivity.fftSize) {
-                                mainActivity.sampleIndex = 0;
+                            if (index > activity.fftSize) {
+                                activity.sampleIndex = 0;
                             }
-                            mainActivity.sampleSubCount = 0;
+                            activity.sampleSubCount = 0;
                         }
                     }
                 }
@@ -115,12 +114,10 @@ public final class MeterTask implements Runnable {
                 float labelSize = activity.labelSize;
                 activity.smallTextSize = labelSize * 0.11F;
                 activity.tinyTextSize = 0.075F * labelSize;
-                float meterX = activity.meterX;
-                activity.needleX = activity.meterWidth * 0.5F + meterX;
-                float labelTop = activity.titleY;
-                activity.readoutY1 = 0.76F * labelSize + labelTop;
-                activity.readoutY2 = 0.86F * labelSize + labelTop;
-                activity.readoutY3 = 0.96F * labelSize + labelTop;
+                activity.needleX = activity.meterWidth * 0.5F + activity.meterX;
+                activity.readoutY1 = 0.76F * labelSize + titleY;
+                activity.readoutY2 = 0.86F * labelSize + titleY;
+                activity.readoutY3 = 0.96F * labelSize + titleY;
                 activity.labelTextSize = labelSize * 0.085F;
                 float side = activity.sideMargin;
                 float width = activity.contentWidth;
@@ -248,9 +245,8 @@ public final class MeterTask implements Runnable {
                 activity.cancelButtonHeight = buttonHeight;
                 (activity.calButtonPaint = new Paint()).setColor(Color.argb(255, 255, 222, 80));
                 activity.calButtonPaint.setTextSize(activity.dialogTextSize);
-                Paint buttonPaint = activity.calButtonPaint;
                 Paint.Style style = Paint.Style.FILL_AND_STROKE;
-                buttonPaint.setStyle(style);
+                activity.calButtonPaint.setStyle(style);
                 // button captions are centred inside their buttons
                 float setHalfWidth = activity.calButtonPaint.measureText("Set CAL") * 0.5F;
                 float setButtonX = activity.setButtonX;
@@ -298,9 +294,8 @@ public final class MeterTask implements Runnable {
                 activity.greyTextPaint.setStyle(style);
                 activity.greyTextPaint.setTextSize(activity.tinyTextSize);
                 (activity.skyStrokePaint = new Paint()).setColor(Color.rgb(25, 200, 255));
-                Paint skyStrokePaint = activity.skyStrokePaint;
                 Paint.Style stroke = Paint.Style.STROKE;
-                skyStrokePaint.setStyle(stroke);
+                activity.skyStrokePaint.setStyle(stroke);
                 activity.skyStrokePaint.setStrokeWidth(3.0F);
                 (activity.whiteStrokePaint = new Paint()).setColor(Color.rgb(255, 255, 255));
                 activity.whiteStrokePaint.setStyle(stroke);
@@ -632,9 +627,9 @@ public final class MeterTask implements Runnable {
             // weightMode 0 scales each bin by its A-weighting gain and mode 1 by its C-weighting gain.
             // Any other mode leaves the magnitudes unweighted.
             if (weightMode == 0) {
-                magnitude *= (double) activity.weightsA[i];
+                magnitude *= activity.weightsA[i];
             } else if (weightMode == 1) {
-                magnitude *= (double) activity.weightsC[i];
+                magnitude *= activity.weightsC[i];
             }
             magnitudes[i] = (float) magnitude;
         }
@@ -655,8 +650,8 @@ public final class MeterTask implements Runnable {
             // 10.2 gives lowBin 10 and lowFraction 0.3. high = 20.4 gives highBin 20 and
             // highFraction 0.9. The result divides by the total weight, so it is a weighted mean.
             float lowFraction = lowBin + 0.5F - low;
-            float sum = magnitudes[lowBin] * lowFraction + 0.0F;
-            float weight = lowFraction + 0.0F;
+            float sum = magnitudes[lowBin] * lowFraction;
+            float weight = lowFraction;
             for (int bin = lowBin + 1; bin < highBin; bin++) {
                 sum += magnitudes[bin];
                 weight += 1.0F;
@@ -673,8 +668,8 @@ public final class MeterTask implements Runnable {
         int lowBin = Math.round(low);
         int limitBin = Math.round(limit);
         float lowFraction = lowBin + 0.5F - low;
-        float sum = magnitudes[lowBin] * lowFraction + 0.0F;
-        float weight = lowFraction + 0.0F;
+        float sum = magnitudes[lowBin] * lowFraction;
+        float weight = lowFraction;
         for (int bin = lowBin + 1; bin < limitBin; bin++) {
             sum += magnitudes[bin];
             weight += 1.0F;
@@ -756,7 +751,7 @@ public final class MeterTask implements Runnable {
                 }
 
                 if (weightMode == 1) {
-                    bandDb[band] = (float) (bandDb[band] + 0.06);
+                    bandDb[band] += 0.06;
                 }
             }
 
@@ -772,7 +767,7 @@ public final class MeterTask implements Runnable {
             for (int octave = 0; octave < 10; octave++) {
                 // The total sums power, not dB. Example: ten octaves at 60 dB give 10·10^6, which
                 // is 70 dB before sumOffset is taken off.
-                powerSum = (float) (Math.pow(10.0, octaveDb[octave] * 0.1F) + powerSum);
+                powerSum += Math.pow(10.0, octaveDb[octave] * 0.1F);
             }
 
             float level = (float) (Math.log10(powerSum) * 10.0) - activity.sumOffset;
@@ -854,18 +849,16 @@ public final class MeterTask implements Runnable {
 
             float[] octaveCalLevels = activity.octaveCalLevels;
             for (int octave = 0; octave < 10; octave++) {
-                float x2Coeff = activity.calX2Coeff;
                 float value = octaveDb[octave];
                 // The octave and band levels always get the calibration curve, even while the
                 // dialog is open and currentDb is raw.
-                octaveCalLevels[octave] = activity.calXCoeff * value + x2Coeff * value * value + activity.calCoeff;
+                octaveCalLevels[octave] = activity.calXCoeff * value + activity.calX2Coeff * value * value + activity.calCoeff;
             }
 
             float[] bandCalLevels = activity.bandCalLevels;
             for (int band = 0; band < 30; band++) {
-                float x2Coeff = activity.calX2Coeff;
                 float value = bandDb[band];
-                bandCalLevels[band] = activity.calXCoeff * value + x2Coeff * value * value + activity.calCoeff;
+                bandCalLevels[band] = activity.calXCoeff * value + activity.calX2Coeff * value * value + activity.calCoeff;
             }
 
             for (int octave = 0; octave < 10; octave++) {

@@ -70,14 +70,13 @@ public final class StartCompoundLayout extends LinearLayout {
     }
 
     // Clears both click and long-click listeners so the icon starts without any listener.
-    View.OnLongClickListener longClickListener = startIconLongClickListener;
     startIconView.setOnClickListener(null);
-    IconHelper.updateClickable(startIconView, longClickListener);
+    IconHelper.updateClickable(startIconView, startIconLongClickListener);
     startIconLongClickListener = null;
     startIconView.setOnLongClickListener(null);
     IconHelper.updateClickable(startIconView, null);
 
-    TypedArray typedArray = (TypedArray) attributes.typedArray;
+    TypedArray typedArray = attributes.typedArray;
 
     if (typedArray.hasValue(69)) {
       startIconTintList = ResourceHelper.getColorStateList(getContext(), attributes, 69);
@@ -163,17 +162,13 @@ public final class StartCompoundLayout extends LinearLayout {
     // tinted before it is shown.
     startIconView.setImageDrawable(startIconDrawable);
     if (startIconDrawable != null) {
-      ColorStateList colorStateList = startIconTintList;
-      PorterDuff.Mode mode = startIconTintMode;
-      TextInputLayout textInputLayout = this.textInputLayout;
-      IconHelper.applyTint(textInputLayout, startIconView, colorStateList, mode);
+      IconHelper.applyTint(textInputLayout, startIconView, startIconTintList, startIconTintMode);
       setStartIconVisible(true);
-      IconHelper.refreshDrawableState(textInputLayout, startIconView, this.startIconTintList);
+      IconHelper.refreshDrawableState(textInputLayout, startIconView, startIconTintList);
     } else {
       setStartIconVisible(false);
-      View.OnLongClickListener longClickListener = startIconLongClickListener;
       startIconView.setOnClickListener(null);
-      IconHelper.updateClickable(startIconView, longClickListener);
+      IconHelper.updateClickable(startIconView, startIconLongClickListener);
       startIconLongClickListener = null;
       startIconView.setOnLongClickListener(null);
       IconHelper.updateClickable(startIconView, null);
