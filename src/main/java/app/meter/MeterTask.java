@@ -624,8 +624,8 @@ public final class MeterTask implements Runnable {
             double im = fftIm[i];
             double magnitude = Math.sqrt(im * im + re * re);
             int weightMode = activity.weightMode;
-            // weightMode 0 scales each bin by its A-weighting gain and mode 1 by its C-weighting gain.
-            // Any other mode leaves the magnitudes unweighted.
+            // weightMode 0 scales each bin by its A-weighting gain and mode 1 by its C-weighting
+            // gain. Any other mode leaves the magnitudes unweighted.
             if (weightMode == 0) {
                 magnitude *= activity.weightsA[i];
             } else if (weightMode == 1) {
